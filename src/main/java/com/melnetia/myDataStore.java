@@ -1,0 +1,23 @@
+package com.melnetia;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class myDataStore {
+
+    /**
+     * FuncIconsArray starts null, so readers have to check it before indexing.
+     */
+    int PlanZeilen, PlanSpalten;
+
+    public ArrayList<LogPart> LogList;
+    public ArrayList<Task> TaskList;
+    public ArrayList<Magnetartikel> KeyBList;
+    public List<Lokomotive> LokList;
+    public PlanElement [][] Plan;
+    Bitmap [][] FuncIconsArray = null;
+    Bitmap LogIcons;
+
+}
