@@ -1861,7 +1861,10 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			if (kkSocket != null)
 			{
 				if (kkSocket.isConnected())
-					et.destroy();
+				{
+					et.cancelMe();
+					et.join();
+				}
 				in.close();
 				out.close();
 				kkSocket.close();

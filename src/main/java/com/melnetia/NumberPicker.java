@@ -1,0 +1,25 @@
+package com.melnetia;
+
+import android.content.Context;
+
+/**
+ * The plan's counter picker: an android.widget.NumberPicker under the names the plan calls.
+ */
+public class NumberPicker extends android.widget.NumberPicker {
+	public NumberPicker(Context context) {
+		super(context);
+	}
+
+	public void setRange(int min, int max) {
+		setMinValue(min);
+		setMaxValue(max);
+	}
+
+	public void setCurrent(int current) {
+		setValue(current);
+	}
+
+	public int getCurrent() {
+		return getValue();
+	}
+}
