@@ -59,8 +59,7 @@ public abstract class RailTest {
     }
 
     /** Types 127.0.0.1 and the server's port on the start screen, after the licence, and connects. */
-    Intent connectFromStartScreen(boolean plan) {
-        MelneTiaStart start = StartScreenTest.startAndAccept().get();
+    Intent connectFromStartScreen(MelneTiaStart start, boolean plan) {
         ((EditText) start.findViewById(R.id.txtIP)).setText("127.0.0.1");
         ((EditText) start.findViewById(R.id.txtPort)).setText(String.valueOf(server.port()));
         ((CheckBox) start.findViewById(R.id.chkPlan)).setChecked(plan);
@@ -70,7 +69,11 @@ public abstract class RailTest {
 
     /** Opens the main screen from the start screen and waits until the load sequence ended. */
     MelneTia connectAndLoad(boolean plan) {
-        controller = Robolectric.buildActivity(MelneTia.class, connectFromStartScreen(plan)).setup();
+        return connectAndLoad(StartScreenTest.startAndAccept().get(), plan);
+    }
+
+    MelneTia connectAndLoad(MelneTiaStart start, boolean plan) {
+        controller = Robolectric.buildActivity(MelneTia.class, connectFromStartScreen(start, plan)).setup();
         main = controller.get();
         waitForCommand(plan ? "[Command PlanEnable]" : "[Command MaEnable]");
         waitUntil("the progress dialog to close", () -> main.myStartUp == null);
