@@ -53,6 +53,32 @@ public abstract class RailTest {
         fail("timed out waiting for " + what);
     }
 
+    static void touch(android.view.View v, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    void pressKey(int code) {
+        long now = android.os.SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, code, 0));
+        main.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(now, now + 10, android.view.KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The search key: the system hands it to the activity as onSearchRequested. */
+    void searchKey() {
+        main.onSearchRequested();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the loco in the spinner and waits until its info and state are shown. */
+    Lokomotive chooseLoco(int id) {
+        main.SetID(id);
+        waitUntil("loco " + id, () -> main.CurrentLoco != null && main.CurrentLoco.ID == id
+                && main.CurrentLoco.MaxSpeed_Forward > 0 && main.CurrentLoco.LokFunktionen[0] != null);
+        return main.CurrentLoco;
+    }
+
     /** Waits until the server saw this line. */
     void waitForCommand(String line) {
         waitUntil(line, () -> server.received().contains(line));

@@ -32,13 +32,14 @@ public class StartScreenTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("WDPRemote", Context.MODE_PRIVATE);
     }
 
-    /** Starts the start screen and accepts the licence through its dialog. */
+    /** Starts the start screen and accepts the licence through its dialog when it shows. */
     static ActivityController<MelneTiaStart> startAndAccept() {
+        ShadowDialog.reset();
         ActivityController<MelneTiaStart> start = Robolectric.buildActivity(MelneTiaStart.class).setup();
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(eula.isShowing());
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return start;
     }
 
@@ -51,6 +52,7 @@ public class StartScreenTest {
     @Test
     public void theLicenceIsShownUntilAcceptedAndThenNoMore() {
         ActivityController<MelneTiaStart> first = startAndAccept();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(first.get().isFinishing());
         first.pause().stop().destroy();
