@@ -431,7 +431,7 @@ public class GPlanView extends AppCompatImageView {
 											routeStartY = clickY;
 									}
 									else if(which == IDziel){
-										parent.LocStartZiel = clickLokID;
+										parent.LocStartZiel = Plan[routeStartX][routeStartY].SubType;
 										
 										//Finde Richtung des Ziels über SubTYP
 										for(int i=0;i<parent.LokList.size();i++){

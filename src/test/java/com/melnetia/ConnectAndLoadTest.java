@@ -34,7 +34,7 @@ public class ConnectAndLoadTest extends RailTest {
         MelneTia main = connectAndLoad(true);
         assertEquals(3, main.LokAuswahl.getAdapter().getCount());
         assertNotNull(main.myPlan.Plan);
-        assertEquals(19, main.myPlan.PlanSpalten);
+        assertEquals(59, main.myPlan.PlanSpalten);
         assertEquals(3001, main.Plan[5][2].MainType);
         assertTrue(main.myPlan.isSymboleLoaded());
         assertTrue(main.myPlan.loadedSymbole);

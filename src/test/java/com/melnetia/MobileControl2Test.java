@@ -33,11 +33,6 @@ public class MobileControl2Test extends RailTest {
         return main;
     }
 
-    Dialog openMenu() {
-        touch(main.SettingsB, MotionEvent.ACTION_DOWN, 5, 5);
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void theLeverSetsTheSpeedAndFollowsOnlyOtherSpeeds() {
         startOnTheHandheld();

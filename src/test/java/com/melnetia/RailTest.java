@@ -65,6 +65,16 @@ public abstract class RailTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    android.app.Dialog openMenu() {
+        touch(main.SettingsB, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    android.app.Dialog openSettings() {
+        openMenu().findViewById(R.id.getSettings).performClick();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     /** The search key: the system hands it to the activity as onSearchRequested. */
     void searchKey() {
         main.onSearchRequested();
