@@ -752,6 +752,7 @@ public class GPlanView extends AppCompatImageView {
 			} 
 		} 
 		GBSymbole = null; 
+		loadedSymbole = false;
 		if(noMa != null){ 
 			noMa.recycle(); 
 		} 

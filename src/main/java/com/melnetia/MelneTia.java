@@ -1781,7 +1781,8 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 	{
 		// The wake lock is taken again on every resume because onPause released it. A socket
 		// closed in onPause is reopened, with a 400 ms read timeout once function icons are
-		// loaded. An empty loco spinner restarts the load sequence through ConnectThread.
+		// loaded. A reopened socket or an empty loco spinner restarts the load sequence through
+		// ConnectThread.
 		super.onResume();
 		SetWakeLock();
 
@@ -1808,9 +1809,13 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 				et.start();
 				mHandler.removeCallbacks(mUpdateTimeTask);
 				mHandler.postDelayed(mUpdateTimeTask, 300);
+				// The new connection runs the load sequence again, and the loco choice that onStop
+				// detached is attached again.
+				if (LokListAdapter != null)
+					LokAuswahl.setOnItemSelectedListener(new MyOnItemSelectedListener());
+				new ConnectThread().start();
 			}
-
-			if (LokAuswahl.getChildCount() == 0)
+			else if (LokAuswahl.getChildCount() == 0)
 			{
 				new ConnectThread().start();
 			}
