@@ -62,7 +62,7 @@ public class RailServer implements AutoCloseable {
         boolean planEnabled, maEnabled, tasksEnabled, logEnabled;
         int rmkStart, rmkCount;
         List<String> planParts = new ArrayList<>();
-        List<String> symbolChunks = new ArrayList<>();
+        List<byte[]> symbolChunks = new ArrayList<>();
         java.util.concurrent.ScheduledFuture<?> clockTask;
 
         Client(Socket socket) throws IOException {
@@ -317,15 +317,15 @@ public class RailServer implements AutoCloseable {
                 byte[] sheet = symbolSheet();
                 c.symbolChunks.clear();
                 for (int i = 0; i < sheet.length; i += SYMBOL_CHUNK)
-                    c.symbolChunks.add(Base64.getEncoder().encodeToString(Arrays.copyOfRange(sheet, i, Math.min(sheet.length, i + SYMBOL_CHUNK))));
-                sendSymbolChunk(c, "GbSymbolsStart");
+                    c.symbolChunks.add(Arrays.copyOfRange(sheet, i, Math.min(sheet.length, i + SYMBOL_CHUNK)));
+                c.send(stream("GbSymbolsStart", c.symbolChunks.remove(0)));
                 break;
             }
             case "GbSymbolsNext":
                 if (c.symbolChunks.isEmpty())
                     c.send(reply("GbSymbolsEnd", ""));
                 else
-                    sendSymbolChunk(c, "GbSymbolsNext");
+                    c.send(stream("GbSymbolsNext", c.symbolChunks.remove(0)));
                 break;
             case "LokPicture": {
                 Loco l = locos.get(Integer.parseInt(p[0]));
@@ -504,11 +504,6 @@ public class RailServer implements AutoCloseable {
             c.send(reply("GPlanEnd", ""));
         else
             c.send(reply("GPlanPart", c.planParts.remove(0)));
-    }
-
-    void sendSymbolChunk(Client c, String name) {
-        String base64 = c.symbolChunks.remove(0);
-        c.send(reply("Stream", base64.length() + ";" + name + ";" + base64));
     }
 
     String clock() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -49,8 +48,7 @@ public class ContactsTasksClockTest extends RailTest {
         // module 1: contact 1 is set (A5) but not in the server (A4); contact 3 is set in both
         waitForCommand("[Command RMKSelect 1;8]");
         waitUntil("the states", () -> {
-            Bitmap b = Bitmap.createBitmap(rmk.getWidth(), rmk.getHeight(), Bitmap.Config.ARGB_8888);
-            rmk.draw(new Canvas(b));
+            Bitmap b = StartApp.drawn(rmk);
             int column = (rmk.getWidth() - 4) / 9, half = column / 2, y = rmk.getHeight() / 16;
             return b.getPixel(2 + half + half / 2, y) == 0xFFFF0000 && b.getPixel(2 + 2 * half - 2 + half / 2, y) == 0xFFFFFFFF
                     && b.getPixel(2 + half + 2 * column + half + half / 2, y) == 0xFFFF0000;

@@ -12,10 +12,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogAndMessagesTest extends RailTest {
-    long count(String line) {
-        return server.received().stream().filter(line::equals).count();
-    }
-
     int entries() {
         return main.logListView.getAdapter().getCount();
     }

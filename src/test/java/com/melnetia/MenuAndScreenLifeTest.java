@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndScreenLifeTest extends RailTest {
-    long count(String line) {
-        return server.received().stream().filter(line::equals).count();
-    }
-
     SharedPreferences prefs() {
         return main.getSharedPreferences("WDPRemote", Context.MODE_PRIVATE);
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -71,10 +70,7 @@ public class PlanTest extends RailTest {
     }
 
     Bitmap picture() {
-        GPlanView plan = main.myPlan;
-        Bitmap b = Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888);
-        plan.draw(new Canvas(b));
-        return b;
+        return StartApp.drawn(main.myPlan);
     }
 
     int pixel(Bitmap b, int x, int y, int dx, int dy) {
@@ -231,10 +227,10 @@ public class PlanTest extends RailTest {
         waitForCommand("[Command SetZugNr 5;2;1;FORCE;2]");
 
         choose(tapCell(5, 2), R.string.wendLokOnZNF);
-        long asked = server.received().stream().filter("[Command SetZugNr 5;2;1;PIC]"::equals).count();
+        long asked = count("[Command SetZugNr 5;2;1;PIC]");
         shownDialog().findViewById(R.id.cmdTurnDirSel).performClick();
         waitForCommand("[Command LokDirection 1]");
-        waitUntil("a new picture", () -> server.received().stream().filter("[Command SetZugNr 5;2;1;PIC]"::equals).count() == asked + 1);
+        waitUntil("a new picture", () -> count("[Command SetZugNr 5;2;1;PIC]") == asked + 1);
         // the server answers with the dialog again, which cancel closes
         turn = shownDialog();
         turn.findViewById(R.id.cmdCancelDirSel).performClick();

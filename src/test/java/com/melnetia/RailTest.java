@@ -89,6 +89,11 @@ public abstract class RailTest {
         return main.CurrentLoco;
     }
 
+    /** How often the server saw this line. */
+    long count(String line) {
+        return server.received().stream().filter(line::equals).count();
+    }
+
     /** Waits until the server saw this line. */
     void waitForCommand(String line) {
         waitUntil(line, () -> server.received().contains(line));
