@@ -218,10 +218,11 @@ public class GPlanView extends AppCompatImageView {
 		float fh = 0.5f;
 		fh = fh * 128 * Zoom;
 		
-		// The offset changes by the trackball delta; the new position appears on the next redraw.
+		// The offset changes by the trackball delta and the plan is redrawn at once.
 		xOffset += event.getX() * fh;
 		yOffset += event.getY() *fh;
 		checkOffsetBorder();
+		invalidate();
 	    return true;
 	}
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -15,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class LogAdapter extends ArrayAdapter<LogPart> {
+public class LogAdapter extends FilteredArrayAdapter<LogPart> {
     private CompoundButton.OnCheckedChangeListener handler=null;
 	public LogAdapter(Context context, int textViewResourceId,
 			ArrayList<LogPart> objects) {

@@ -6,14 +6,13 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class MagnetartikelAdapter extends ArrayAdapter<Magnetartikel> {
+public class MagnetartikelAdapter extends FilteredArrayAdapter<Magnetartikel> {
     private View.OnTouchListener handler = null;
     OnMaSchaltListener onMaSchaltListener = null;
     Bitmap maIcons = null;

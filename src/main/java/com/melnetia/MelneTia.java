@@ -369,14 +369,15 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 	}
 
 	/**
-	 * Config values: 0..8 toggle the function button in the LokF slot of that number, 9 turns, 10
-	 * stops the loco, 11 toggles emergency stop and 12 toggles automatic. They are positions in
-	 * MC2Buttons, so that array must list the actions in this order.
+	 * Config values: 0..8 toggle the function button in the LokF slot of that number, if the
+	 * current loco shows one there; 9 turns, 10 stops the loco, 11 toggles emergency stop and 12
+	 * toggles automatic. They are positions in MC2Buttons, so that array must list the actions in
+	 * this order.
 	 */
 	private void MC2ButtonPress(int index)
 	{
 		int func = MC2ButtonsConfig[index];
-		if (func >= 0 && func <= 8)
+		if (func >= 0 && func <= 8 && LokF[func].getVisibility() == View.VISIBLE)
 			ToggleLocoFunction(func);
 		switch (MC2ButtonsConfig[index])
 		{
@@ -627,8 +628,8 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 
 				// Deletes every file in the data directory, which holds the loco pictures and
 				// gbsymbol.png, and marks all pictures as missing. With the plan enabled, the
-				// GbSymbolsEnd reply leads back to checkNextLoadStep, whose final step restarts
-				// the picture downloads.
+				// GbSymbolsEnd reply leads back to checkNextLoadStep; without it, that is called
+				// at once. Its final step restarts the picture downloads.
 				if (chkReload.isChecked())
 				{
 					File dir = DataDirectory();
@@ -649,7 +650,10 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 					}
 					System.gc();
 
-					getGbSymbole();
+					if (PlanEnabled)
+						getGbSymbole();
+					else
+						checkNextLoadStep();
 				}
 
 				SharedPreferences.Editor editor = MelneTia.this.getSharedPreferences("WDPRemote", MODE_PRIVATE).edit();
@@ -3015,7 +3019,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 								{
 									sendMessage("[Command MessageDone " + temp[0]
 											+ ";1]");
-									dialog.cancel();
+									dialog.dismiss();
 								}
 							}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 							{
@@ -3023,7 +3027,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 								{
 									sendMessage("[Command MessageDone " + temp[0]
 											+ ";2]");
-									dialog.cancel();
+									dialog.dismiss();
 								}
 							}).setOnCancelListener(new OnCancelListener()
 							{

@@ -19,7 +19,9 @@ public class NumberPicker extends android.widget.NumberPicker {
 		setValue(current);
 	}
 
+	/** The value the field shows: taking the focus from the field takes a number typed there. */
 	public int getCurrent() {
+		clearFocus();
 		return getValue();
 	}
 }

@@ -57,6 +57,10 @@ public class TaskAdapter extends ArrayAdapter<Task> {
 			if (bt != null) bt.setText(t.getMessage());
 
 			CheckBox checkBox = (CheckBox) v.findViewById(R.id.taskCheck);
+			// A listed task is not done. The box is unticked while untagged, so a recycled row
+			// neither keeps the tick of the task it showed before nor reports it.
+			checkBox.setTag(null);
+			checkBox.setChecked(false);
 			checkBox.setOnCheckedChangeListener(handler);
 			// The tag is replaced on every bind, so a recycled row reports the task it currently
 			// shows.

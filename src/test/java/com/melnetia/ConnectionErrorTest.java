@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,6 +31,8 @@ public class ConnectionErrorTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString()
+                .startsWith("Keine Verbindung zu 127.0.0.1 "));
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());

@@ -1,6 +1,7 @@
 package com.melnetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class ContactsTasksClockTest extends RailTest {
         ((CheckBox) row.findViewById(R.id.taskCheck)).setChecked(true);
         waitForCommand("[Command SetTaskDone 1]");
         waitUntil("one task", () -> main.taskListView.getAdapter().getCount() == 1);
+        main.taskListView.getAdapter().getView(0, row, new FrameLayout(main));
+        assertFalse(((CheckBox) row.findViewById(R.id.taskCheck)).isChecked());
         server.send("[Event RemoveAllTasks]");
         waitUntil("no task", () -> main.taskListView.getAdapter().getCount() == 0);
         assertEquals(R.drawable.task, shadowOf(main.flipTask.getDrawable()).getCreatedFromResId());

@@ -41,7 +41,11 @@ public class LogAndMessagesTest extends RailTest {
         waitUntil("the new entry", () -> entries() == 4);
         assertEquals("Weiche 2 gestellt", entry(3).getMessage());
         main.LogSearchValue.setText("Weiche");
-        waitUntil("the filter", () -> main.logListView.getAdapter().getCount() == 2);
+        waitUntil("the filter", () -> entries() == 2);
+        server.send("[Event Log 5;1765958600;1;0;Weiche 5 gestellt]");
+        waitUntil("the new entry in the filter", () -> entries() == 3);
+        main.LogSearchValue.setText("");
+        waitUntil("all entries", () -> entries() == 5);
     }
 
     @Test
@@ -79,5 +83,8 @@ public class LogAndMessagesTest extends RailTest {
         assertFalse(yesNoCancel.isShowing());
         message(3).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("yes", () -> count("[Command MessageDone 7;1]") == 2);
+        message(3).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil("no", () -> count("[Command MessageDone 7;2]") == 2);
+        assertEquals(1, count("[Command MessageDone 7;3]"));
     }
 }

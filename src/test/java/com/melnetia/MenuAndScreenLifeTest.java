@@ -2,6 +2,7 @@ package com.melnetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,19 @@ public class MenuAndScreenLifeTest extends RailTest {
         waitUntil("symbols and pictures again", () -> count("[Command GbSymbols 16]") == 2
                 && count("[Command LokPicture 3;100;40]") == 2 && picture.exists());
         assertTrue(new File(main.getFilesDir(), "gbsymbol.png").exists());
+    }
+
+    @Test
+    public void reloadingWithThePlanOffFetchesThePicturesWithoutSymbols() {
+        connectAndLoad(false);
+        File picture = new File(main.getFilesDir(), "lok3.png");
+        waitUntil("the pictures", picture::exists);
+        Dialog settings = openSettings();
+        ((CheckBox) settings.findViewById(R.id.chkReloadMa)).setChecked(true);
+        settings.findViewById(R.id.buttonOKSettings).performClick();
+        waitUntil("pictures again", () -> count("[Command LokPicture 3;100;40]") == 2 && picture.exists());
+        assertNull(main.myStartUp);
+        assertEquals(0, count("[Command GbSymbols 16]"));
     }
 
     @Test

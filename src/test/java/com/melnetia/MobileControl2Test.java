@@ -76,6 +76,14 @@ public class MobileControl2Test extends RailTest {
         waitForCommand("[Command Stop]");
         pressKey(KeyEvent.KEYCODE_BUTTON_2);
         waitForCommand("[Command LokDirection 2;r]");
+        // the fourth function button, which is F4 on the V 200 and none on the BR 89
+        pressKey(KeyEvent.KEYCODE_BUTTON_3);
+        waitForCommand("[Command LokFunction 2;4;1]");
+        chooseLoco(3);
+        pressKey(KeyEvent.KEYCODE_BUTTON_3);
+        pressKey(KeyEvent.KEYCODE_BUTTON_2);
+        waitForCommand("[Command LokDirection 3;r]");
+        assertEquals(0, server.received().stream().filter(l -> l.startsWith("[Command LokFunction 3")).count());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -106,8 +108,10 @@ public class PlanTest extends RailTest {
         pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(50 + 64 * plan.getZoom(), plan.getxOffset(), 0.01);
         long now = SystemClock.uptimeMillis();
+        shadowOf(plan).clearWasInvalidated();
         main.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 1, 0));
         assertEquals(20 + 64 * plan.getZoom(), plan.getyOffset(), 0.01);
+        assertTrue(shadowOf(plan).wasInvalidated());
 
         float zoom = plan.getZoom();
         pinch(plan, 200, 100);
@@ -166,10 +170,13 @@ public class PlanTest extends RailTest {
         NumberPicker picker = (NumberPicker) customView(dialog);
         assertEquals(7, picker.getCurrent());
         assertEquals(9999, picker.getMaxValue());
-        picker.setCurrent(42);
+        android.widget.EditText field = picker.findViewById(android.content.res.Resources.getSystem()
+                .getIdentifier("numberpicker_input", "id", "android"));
+        field.requestFocus();
+        field.setText("88");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForCommand("[Command CounterSet 15;5;42]");
-        waitUntil("the new value", () -> main.Plan[15][5].SubType == 42);
+        waitForCommand("[Command CounterSet 15;5;88]");
+        waitUntil("the new value", () -> main.Plan[15][5].SubType == 88);
     }
 
     @Test
@@ -215,6 +222,9 @@ public class PlanTest extends RailTest {
         choose(tapCell(5, 2), R.string.wendLokOnZNF);
         waitForCommand("[Command SetZugNr 5;2;1;PIC]");
         Dialog turn = shownDialog();
+        TextView note = turn.findViewById(R.id.txtTrainExist);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals("Der Zug steht bereits in diesem Block.", note.getText().toString());
         android.view.View picture = turn.findViewById(R.id.picLokDir);
         touch(picture, MotionEvent.ACTION_DOWN, 1, 1);
         waitForCommand("[Command SetZugNr 5;2;1;FORCE;8]");

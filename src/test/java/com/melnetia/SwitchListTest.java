@@ -70,12 +70,6 @@ public class SwitchListTest extends RailTest {
     public void bothSortOrdersAndTheSearchFilter() {
         connectAndLoad(false);
         assertEquals(0, position("S1"));
-        Dialog settings = openSettings();
-        ((Spinner) settings.findViewById(R.id.cmbMaSort)).setSelection(1);
-        settings.findViewById(R.id.buttonOKSettings).performClick();
-        assertEquals(2, position("S1"));
-        assertEquals(0, position("W1"));
-
         StartScreenTest.press(main.flipKeyB);
         waitUntil("the switch list", () -> main.flipper.getDisplayedChild() == 1);
         searchKey();
@@ -84,5 +78,11 @@ public class SwitchListTest extends RailTest {
         waitUntil("the filter", () -> main.keybListView.getAdapter().getCount() == 2);
         searchKey();
         waitUntil("no filter", () -> main.keybListView.getAdapter().getCount() == 3);
+
+        Dialog settings = openSettings();
+        ((Spinner) settings.findViewById(R.id.cmbMaSort)).setSelection(1);
+        settings.findViewById(R.id.buttonOKSettings).performClick();
+        assertEquals(2, position("S1"));
+        assertEquals(0, position("W1"));
     }
 }
