@@ -36,10 +36,12 @@ public class FilteredArrayAdapter<T> extends ArrayAdapter<T> {
 	@Override
 	public void notifyDataSetChanged() {
 		shown.clear();
-		for (int i = 0; i < super.getCount(); i++) {
-			String text = super.getItem(i).toString().toLowerCase();
+		// Without a filter the list itself is shown, so there is nothing to match.
+		for (int i = 0; !filterText.equals("") && i < super.getCount(); i++) {
+			T item = super.getItem(i);
+			String text = item.toString().toLowerCase();
 			if (text.startsWith(filterText) || text.contains(" " + filterText))
-				shown.add(super.getItem(i));
+				shown.add(item);
 		}
 		super.notifyDataSetChanged();
 	}
