@@ -78,6 +78,7 @@ public class MenuAndScreenLifeTest extends RailTest {
     @Test
     public void theAutomaticButtonFollowsAutomatikState() {
         connectAndLoad(false);
+        waitUntil("state 1", () -> main.AutomatikState == 1);
         Button automatic = openMenu().findViewById(R.id.toggleAuto);
         assertEquals(main.getString(R.string.automaticStart), automatic.getText().toString());
         automatic.performClick();
