@@ -129,6 +129,7 @@ public class LocoTest extends RailTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         waitForCommand("[Command LokSpeed 2;50]");
+        waitUntil("the server's LokState for 50", () -> main.CurrentLoco.IstG == 50);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         waitForCommand("[Command LokSpeed 2;25]");
         assertFalse(server.received().contains("[Command LokSpeed 2;0]"));
