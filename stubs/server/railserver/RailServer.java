@@ -124,7 +124,7 @@ public class RailServer implements AutoCloseable {
         }
     }
 
-    /** Sends a line to every connected app, as typed on standard input. */
+    /** Sends a block to every connected app: an event, or a line typed on standard input. */
     public void send(String line) {
         for (Client c : clients)
             c.send(line);
@@ -339,7 +339,7 @@ public class RailServer implements AutoCloseable {
             case "Go":
             case "Stop":
                 go = name.equals("Go");
-                broadcast(event(name, ""));
+                send(event(name, ""));
                 addLog(go ? 1 : 2, go ? "Fahrbetrieb freigegeben" : "Nothalt");
                 break;
             case "ClockIntervall": {
@@ -357,7 +357,7 @@ public class RailServer implements AutoCloseable {
             case "AutomatikStop":
                 if (automatic == 1 || automatic == 2) {
                     automatic = name.equals("AutomatikStart") ? 2 : 1;
-                    broadcast(event("AutomatikState", String.valueOf(automatic)));
+                    send(event("AutomatikState", String.valueOf(automatic)));
                 }
                 break;
             case "TaskEnable":
@@ -494,11 +494,6 @@ public class RailServer implements AutoCloseable {
         }
     }
 
-    void broadcast(String block) {
-        for (Client c : clients)
-            c.send(block);
-    }
-
     void nextPlanPart(Client c) {
         if (c.planParts.isEmpty())
             c.send(reply("GPlanEnd", ""));
@@ -577,10 +572,10 @@ public class RailServer implements AutoCloseable {
                 break;
             case "FDFunction":
                 l.fd[Integer.parseInt(p[1])] = Integer.parseInt(p[2]);
-                broadcast(event("FDState", fdState(l)));
+                send(event("FDState", fdState(l)));
                 return;
         }
-        broadcast(event("LokState", lokState(l)));
+        send(event("LokState", lokState(l)));
         if (!name.equals("LokFunction"))
             for (Map.Entry<String, Block> b : blocks.entrySet())
                 if (b.getValue().lok == l.id)

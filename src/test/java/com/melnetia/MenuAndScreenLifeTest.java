@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndScreenLifeTest extends RailTest {
-    SharedPreferences prefs() {
-        return main.getSharedPreferences("WDPRemote", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void theSettingsDialogAppliesAndSavesEachSettingAndReloads() {
         connectAndLoad(true);
@@ -49,11 +44,11 @@ public class MenuAndScreenLifeTest extends RailTest {
         assertEquals("BR 89", ((Lokomotive) main.LokAuswahl.getAdapter().getItem(0)).Name);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(main.volKeys);
-        assertEquals(2, prefs().getInt("LokSort", -1));
-        assertEquals(1, prefs().getInt("MaSort", -1));
-        assertEquals(3, prefs().getInt("Standby", -1));
-        assertTrue(prefs().getBoolean("Vibrate", false));
-        assertTrue(prefs().getBoolean("VolKeys", false));
+        assertEquals(2, StartScreenTest.prefs().getInt("LokSort", -1));
+        assertEquals(1, StartScreenTest.prefs().getInt("MaSort", -1));
+        assertEquals(3, StartScreenTest.prefs().getInt("Standby", -1));
+        assertTrue(StartScreenTest.prefs().getBoolean("Vibrate", false));
+        assertTrue(StartScreenTest.prefs().getBoolean("VolKeys", false));
         touch(main.StopGo, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(50, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
@@ -33,10 +32,9 @@ public class SplashTest {
     public void aReleasedTouchOpensTheStartScreenAndTheTimerNoLonger() {
         Splash splash = Robolectric.setupActivity(Splash.class);
         SplashImage image = splash.findViewById(R.id.splashscreen);
-        long now = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        RailTest.touch(image, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        RailTest.touch(image, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(MelneTiaStart.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());

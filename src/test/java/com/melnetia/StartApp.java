@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -52,8 +51,7 @@ public class StartApp extends RailTest {
     public void startTheApp() throws Exception {
         Splash splash = Robolectric.setupActivity(Splash.class);
         save(splash, "1-splash");
-        long now = SystemClock.uptimeMillis();
-        splash.findViewById(R.id.splashscreen).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(splash.findViewById(R.id.splashscreen), MotionEvent.ACTION_UP, 5, 5);
 
         MelneTiaStart start = Robolectric.buildActivity(MelneTiaStart.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();

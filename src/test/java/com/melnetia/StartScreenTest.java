@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,9 +43,8 @@ public class StartScreenTest {
     }
 
     static void press(android.view.View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 1, 1, 0));
+        RailTest.touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        RailTest.touch(v, MotionEvent.ACTION_UP, 1, 1);
     }
 
     @Test
