@@ -211,6 +211,7 @@ public class PlanTest extends RailTest {
         choose(tapCell(2, 2), R.string.setZug);
         waitForCommand("[Command SetZugNr 2;2;1;PIC]");
         shownDialog();
+        assertEquals("Der Zug steht bereits in einem anderen Block. Trotzdem setzen?", message());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForCommand("[Command SetZugNr 2;2;1;force]");
         waitUntil("the train moved", () -> main.Plan[2][2].SubType == 1 && main.Plan[5][2].LokCount() == 0);
