@@ -26,7 +26,7 @@ public class AnalogClock extends AppCompatImageView {
      * Time is seconds into the week, Faktor is how many clock seconds pass per real second, and a
      * nonzero SekundenZeiger shows the second hand.
      */
-    public void SetZeit(int Time, int Faktor, int SekundenZeiger) {
+    public synchronized void SetZeit(int Time, int Faktor, int SekundenZeiger) {
         Zeit=Time;
         Zeitfaktor=Faktor;
         SekZ=SekundenZeiger;
@@ -112,14 +112,22 @@ public class AnalogClock extends AppCompatImageView {
         TimerTask ti=new TimerTask() {
             @Override
             public void run() {
-                Zeit+=Zeitfaktor;
-                Zeit=Zeit % (604800);
+                synchronized (clock) {
+                    Zeit+=Zeitfaktor;
+                    Zeit=Zeit % (604800);
+                }
                 // run executes on the timer thread, so the redraw must be posted rather than done
                 // with invalidate.
                 clock.postInvalidate();
             }
         };
         timer.schedule(ti, 0, 1000);
+    }
+    // The timer is stopped when the view leaves its window, so a closed screen frees the clock.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
     public void Refresh(){
         invalidate();;

@@ -177,7 +177,7 @@ public class Lokomotive {
                 FDIconIndex[i] = Integer.parseInt(Info[91 + i]);
             }
         else
-            for (i=29;i<31;i++)
+            for (i=29;i<32;i++)
             {
                 IconIndex[i] = 0;
                 FDIconIndex[i] = 0;

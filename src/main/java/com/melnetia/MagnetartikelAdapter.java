@@ -81,7 +81,7 @@ public class MagnetartikelAdapter extends FilteredArrayAdapter<Magnetartikel> {
 
             // Kind W symbols 0-7 map straight to columns 0-7. Symbols 24-27 of any kind shift to
             // columns 8-11, so symbol 25 uses column 9.
-            if (o.Symbolnummer <= 243) {
+            if ((o.Symbolnummer <= 243) && (o.StAkt >= 0)) {
                 if ((o.Symbolnummer >= 0) && (o.Symbolnummer <= 7) && (o.StAkt <= 2) && (o.Kenn.equals("W"))) {
                     sa = o.Symbolnummer;
                     st = o.StAkt;
@@ -140,7 +140,7 @@ public class MagnetartikelAdapter extends FilteredArrayAdapter<Magnetartikel> {
                     sa = 16;
                     st = 1;
                 }
-            } else if ((o.Symbolnummer >= 346) && (o.Symbolnummer <= 353) && (o.StAkt <= 2)) {
+            } else if ((o.Symbolnummer >= 346) && (o.Symbolnummer <= 353) && (o.StAkt >= 0) && (o.StAkt <= 2)) {
                 switch (o.Symbolnummer) {
                     case 346:
                         sa = 1;

@@ -1630,7 +1630,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 				// Stored values replace the defaults set just above.
 				StandbyModus = WDP.getInt("Standby", 0);
 				KeyBlistSortMethod = WDP.getInt("MaSort", 0);
-				LokSort = WDP.getInt("LokSort", 0);
+				LokSort = WDP.getInt("LokSort", 3);
 				vibrate = WDP.getBoolean("Vibrate", false);
 				volKeys = WDP.getBoolean("VolKeys", false);
 				SetWakeLock();
@@ -4054,7 +4054,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			while (len > 0)
 			{
 				byte[] holeimpuls = new byte[len];
-				In.read(holeimpuls, 0, len);
+				In.readFully(holeimpuls, 0, len);
 				Line = Line + new String(holeimpuls);
 				len = In.available();
 			}

@@ -50,12 +50,12 @@ public class Splash extends AppCompatActivity {
 
 		//Nachdem der Handler die angegebene Zeit gewartet hat wird die Start-Activity gestartet
 		Handler h = new Handler();
-		// After 4000 ms the start screen opens unless a touch came first. This keeps the start
-		// activity from being launched twice.
+		// After 4000 ms the start screen opens unless a touch came first or the splash was left.
+		// This keeps the start activity from being launched twice.
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!loaded) {
+				if (!loaded && !isFinishing()) {
 					EndMe();
 				}
 			}

@@ -117,7 +117,7 @@ public class tachoview extends AppCompatImageView {
         if (VArcRad > 0) {
             paint.setColor(Color.argb(255,179,0,0));
             paint.setAlpha(204);
-            if (this.getResources().getDisplayMetrics().density < 180 && this.getResources().getDisplayMetrics().widthPixels < 321) {
+            if (this.getResources().getDisplayMetrics().densityDpi < 180 && this.getResources().getDisplayMetrics().widthPixels < 321) {
                 paint.setStrokeWidth(15 * CmpHeight / 105);
             } else {
                 paint.setStrokeWidth(12 * CmpHeight / 105);

@@ -57,16 +57,16 @@ public class trackbar extends AppCompatImageView {
         bufferBitmap = Bitmap.createBitmap(Width, sliderBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(bufferBitmap);
         bufferCanvas.drawBitmap(sliderBitmap,
-                new Rect(0,0,40,sliderBitmap.getHeight()-1),
-                new Rect(0,0, 40, sliderBitmap.getHeight()-1),
+                new Rect(0,0,40,sliderBitmap.getHeight()),
+                new Rect(0,0, 40, sliderBitmap.getHeight()),
                 null);
         bufferCanvas.drawBitmap(sliderBitmap,
-                new Rect(sliderBitmap.getWidth()-41,0,sliderBitmap.getWidth()-1,sliderBitmap.getHeight()-1),
-                new Rect(bufferBitmap.getWidth()-41,0, bufferBitmap.getWidth()-1, sliderBitmap.getHeight()-1),
+                new Rect(sliderBitmap.getWidth()-41,0,sliderBitmap.getWidth(),sliderBitmap.getHeight()),
+                new Rect(bufferBitmap.getWidth()-41,0, bufferBitmap.getWidth(), sliderBitmap.getHeight()),
                 null);
         bufferCanvas.drawBitmap(sliderBitmap,
-                new Rect(41,0,sliderBitmap.getWidth()-42,sliderBitmap.getHeight()-1),
-                new Rect(40,0, bufferBitmap.getWidth()-41, sliderBitmap.getHeight()-1),
+                new Rect(40,0,sliderBitmap.getWidth()-41,sliderBitmap.getHeight()),
+                new Rect(40,0, bufferBitmap.getWidth()-41, sliderBitmap.getHeight()),
                 null);
         sliderDrawable = new BitmapDrawable(getResources(),bufferBitmap);
         // The buffered image now stands in for the background, so the resource background is

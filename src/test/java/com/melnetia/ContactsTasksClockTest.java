@@ -80,7 +80,7 @@ public class ContactsTasksClockTest extends RailTest {
     }
 
     @Test
-    public void clockEventsSetTheClockWhichRunsOn() {
+    public void clockEventsSetTheClockWhichRunsOn() throws InterruptedException {
         connectAndLoad(false);
         AnalogClock clock = main.Clock;
         waitUntil("the layout clock", () -> clock.Zeitfaktor == 4 && clock.Zeit >= 30000);
@@ -89,5 +89,9 @@ public class ContactsTasksClockTest extends RailTest {
         int time = clock.Zeit;
         assertTrue(time >= 100 && time < 110);
         waitUntil("the clock to run", () -> clock.Zeit >= time + 2);
+        controller.pause().stop().destroy();
+        int stopped = clock.Zeit;
+        Thread.sleep(2100);
+        assertEquals(stopped, clock.Zeit);
     }
 }

@@ -67,7 +67,7 @@ public class LocoTest extends RailTest {
         assertEquals(1, main.LokF[4].funcIndex);
         assertEquals(7, main.LokF[4].iconIndex);
         chooseLoco(3);
-        assertEquals(View.VISIBLE, main.LokF[0].getVisibility());
+        waitUntil("the BR 89's info", () -> main.LokF[0].getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, main.LokF[1].getVisibility());
         assertEquals(View.INVISIBLE, main.LokF[33].getVisibility());
     }

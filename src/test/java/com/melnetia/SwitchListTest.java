@@ -46,7 +46,10 @@ public class SwitchListTest extends RailTest {
         connectAndLoad(false);
         Bitmap sheet = BitmapFactory.decodeResource(main.getResources(), R.drawable.gsym);
         // W with symbol 2 in state 1: column 2, row 1; a signal (S) in state 1: column 1, row 4
-        int[][] expected = {{position("W2"), 2, 1}, {position("S1"), 1, 4}};
+        int[][] expected = {{position("W2"), 2, 1}, {position("S1"), 1, 4}, {position("W1"), 16, 1}};
+        // a negative state shows the generic icon, column 16, row 1
+        server.send("[Event MaCmd 8;2;-1]");
+        waitUntil("state -1", () -> article("W1").StAkt == -1);
         for (int[] e : expected) {
             Bitmap icon = ((BitmapDrawable) row(e[0]).getDrawable()).getBitmap();
             assertEquals(sheet.getPixel(24 * e[1] + 12, 24 * e[2] + 12), icon.getPixel(12, 12));
