@@ -130,33 +130,33 @@ public class AnalogClock extends AppCompatImageView {
         timer.cancel();
     }
     public void Refresh(){
-        invalidate();;
+        invalidate();
     }
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w,h,oldw,oldh);
 
-        radius=(float)w;
-        if(h<radius) radius=(float)h;
+        radius=w;
+        if(h<radius) radius=h;
         // Stroke widths and text size below scale with this diameter of 90 % of the shorter side.
         // The radius is halved only afterwards.
-        radius=(float)( (double)radius * 0.9);
-        Minute5Paint.setStrokeWidth((float) ((double)radius *0.038));
-        MinutePaint.setStrokeWidth((float) ((double)radius *0.019));
-        ZeigerH.setStrokeWidth((float) ((double)radius *0.025));
-        ZeigerM.setStrokeWidth((float) ((double)radius *0.017));
-        ZeigerS.setStrokeWidth((float) ((double)radius *0.017));
-        ZeitPaint.setTextSize((float) ((double)radius *0.1));
+        radius=(float)(radius * 0.9);
+        Minute5Paint.setStrokeWidth((float)(radius *0.038));
+        MinutePaint.setStrokeWidth((float)(radius *0.019));
+        ZeigerH.setStrokeWidth((float)(radius *0.025));
+        ZeigerM.setStrokeWidth((float)(radius *0.017));
+        ZeigerS.setStrokeWidth((float)(radius *0.017));
+        ZeitPaint.setTextSize((float)(radius *0.1));
         // For a 200x300 view: diameter 180, radius 90, tick outer edge 84.06, minute tick inner
         // edge 76.95, 5-minute tick inner edge 61.2.
-        radius=(float)( (double)radius * 0.5);
-        ro=(float)((double)radius * 0.934);  // Außenkante der Striche
-        ri=(float)((double)radius * 0.68);  // Innenkante der 5-Minuten-Striche
-        rm=(float)((double)radius * 0.855);  // Innenkante der Minutenstriche
+        radius=(float)(radius * 0.5);
+        ro=(float)(radius * 0.934);  // Außenkante der Striche
+        ri=(float)(radius * 0.68);  // Innenkante der 5-Minuten-Striche
+        rm=(float)(radius * 0.855);  // Innenkante der Minutenstriche
 
-        rZH=(float)((double)radius * 0.457);
-        rZM=(float)((double)radius * 0.64);
-        rZS=(float)((double)radius * 0.64);
+        rZH=(float)(radius * 0.457);
+        rZM=(float)(radius * 0.64);
+        rZS=(float)(radius * 0.64);
         // Integer division, so an odd width puts the centre half a pixel left.
         xm=w/2;
         ym=h/2;

@@ -106,8 +106,8 @@ public class GPlanView extends AppCompatImageView {
 		// This is the zoom at which the whole plan fits along the tighter axis. It is kept at or
 		// above 0.5, but MaxZoom wins when it is smaller. A zero plan size gives Infinity, which
 		// ends at MaxZoom.
-		float MinZoomX = (float)this.getWidth() / (float)(PlanSpalten * Gr);
-		float MinZoomY = (float)this.getHeight() / (float)(PlanZeilen * Gr);
+		float MinZoomX = (float)this.getWidth() / (PlanSpalten * Gr);
+		float MinZoomY = (float)this.getHeight() / (PlanZeilen * Gr);
 		if(MinZoomX < MinZoomY){
 			MMinZoom = MinZoomX;
 		}
@@ -116,7 +116,7 @@ public class GPlanView extends AppCompatImageView {
 		}
 		
 		if (MMinZoom < 0.5){
-			MMinZoom = (float) 0.5;
+			MMinZoom = 0.5f;
 		}
 
 		if (MMinZoom > MaxZoom){
@@ -171,17 +171,17 @@ public class GPlanView extends AppCompatImageView {
 		// across, 8 cells fill that side; larger screens get 8 cells over 2 inches. Example: scW
 		// 1080, dpi 400, Gr 16 gives 800/128 = 6.25.
 		if(scH*2 >= scW){
-			Zoom  = scW / (float)(Gr * 8);
+			Zoom  = scW / (Gr * 8);
 		}
 		else{
-			Zoom = scW / ((float)(Gr * 8) * (scW / ((float)(scH * 2))));
+			Zoom = scW / (Gr * 8 * (scW / (scH * 2)));
 		}
 
 		// The start zoom is also the largest allowed zoom.
 		MaxZoom = Zoom;  
 		
 		// A cell must be at least 1/14 inch for MA taps.
-		SymbolMin = scH / (float)14;
+		SymbolMin = scH / 14;
 	}
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent msg) {
@@ -408,7 +408,7 @@ public class GPlanView extends AppCompatImageView {
 							}
 							
 							
-							clickLokID = Plan[clickX][clickY].LokIDatCoor((float)(event.getX() / Zoom), (float)(event.getY() / Zoom));
+							clickLokID = Plan[clickX][clickY].LokIDatCoor(event.getX() / Zoom, event.getY() / Zoom);
 							
 							//flX und flY auf Block oder PfeilP
 							final String Sperr = Plan[clickX][clickY].SperrState();
@@ -778,8 +778,8 @@ public class GPlanView extends AppCompatImageView {
 					drc = GBSymbole.getPixel(1,1);
 					
 					loadedSymbole = true;
-					maxX = (int)(GBSymbole.getWidth() / 17);
-					maxY = (int)(GBSymbole.getHeight() / 17);
+					maxX = GBSymbole.getWidth() / 17;
+					maxY = GBSymbole.getHeight() / 17;
 					GBSymbolArray = new Bitmap[maxX][maxY];
 					for (int x = 0; x < maxX; x++) { 
 						for (int y = 0; y < maxY; y++) {
@@ -1000,7 +1000,7 @@ public class GPlanView extends AppCompatImageView {
 					cellRect.bottom -= 1;
 					cellRect.right -= 1;
 					
-					FontUse.setTextSize((float)9);
+					FontUse.setTextSize(9);
 
 					//Erweiterte Farbdarstellung
 					if(drawCoordsMainType != 3000 && Plan[X][Y].extDisplay && Plan[X][Y].LokCount() > 0){
@@ -1046,7 +1046,7 @@ public class GPlanView extends AppCompatImageView {
 										CellRemWidth -= 3;
 									}
 									if(r == IDCount-1){
-										float possMlSep = CellRemWidth / (float)(IDCount-1); //Falls gleich Halten
+										float possMlSep = CellRemWidth / (IDCount-1); //Falls gleich Halten
 										if(possMlSep > mlSepSp){
 											mlSepSp = possMlSep;
 											needSep = true;
@@ -1060,11 +1060,11 @@ public class GPlanView extends AppCompatImageView {
 							// packs left, 2 packs right).
 							if(needSep && sameRichtung){
 								if(Plan[X][Y].loks[0].AktRichtung == 8){
-									cellRect.right -= CellRemWidth - ((float)4 * (IDCount-1));
+									cellRect.right -= CellRemWidth - (4 * (IDCount-1));
 									mlSepSp = 4;
 								}
 								else if(Plan[X][Y].loks[0].AktRichtung == 2){
-									cellRect.left += CellRemWidth - ((float)4 * (IDCount-1));
+									cellRect.left += CellRemWidth - (4 * (IDCount-1));
 									mlSepSp = 4;
 								}
 							}
@@ -1088,7 +1088,7 @@ public class GPlanView extends AppCompatImageView {
 								}
 								
 								//Es passen nicht mehr alle Koordinatennummern auf -> Regel 1
-								if(r > 0 && !needSep && ((cellRect.right-cellRect.left) - (sperreWidth != 0 ? (float)mlSepSp*2 + sperreWidth : 0)) < (txtw + addw)){
+								if(r > 0 && !needSep && ((cellRect.right-cellRect.left) - (sperreWidth != 0 ? mlSepSp*2 + sperreWidth : 0)) < (txtw + addw)){
 									//BG SchriftColor								
 									if(sperreWidth != 0){
 										//BG WegBlock
@@ -1103,7 +1103,7 @@ public class GPlanView extends AppCompatImageView {
 										canvas.save();
 										canvas.translate(labelRect.centerX(), labelRect.centerY());		                        
 										FontUse.setColor(LbColorText);
-										canvas.drawText(Plan[X][Y].txtSperr, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);
+										canvas.drawText(Plan[X][Y].txtSperr, 0, FontUse.getTextSize() / 2 - 1, FontUse);
 										canvas.restore();
 										cellRect.left += sperreWidth + mlSepSp;
 									}
@@ -1119,7 +1119,7 @@ public class GPlanView extends AppCompatImageView {
 									canvas.save();
 									canvas.translate(cellRect.centerX(), cellRect.centerY());		                        
 									FontUse.setColor(Color.BLACK);
-									canvas.drawText(test1p, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);
+									canvas.drawText(test1p, 0, FontUse.getTextSize() / 2 - 1, FontUse);
 									canvas.restore();
 									
 									break;
@@ -1159,7 +1159,7 @@ public class GPlanView extends AppCompatImageView {
 									canvas.save();
 									canvas.translate(labelRect.centerX(), labelRect.centerY());		                        
 									FontUse.setColor(LbColorText);
-									canvas.drawText(Plan[X][Y].loks[r].Nr, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);
+									canvas.drawText(Plan[X][Y].loks[r].Nr, 0, FontUse.getTextSize() / 2 - 1, FontUse);
 									
 									// The stored label rectangle is in view coordinates divided by
 									// Zoom. LokIDatCoor is queried in the same space from the
@@ -1197,12 +1197,12 @@ public class GPlanView extends AppCompatImageView {
 									canvas.save();
 									canvas.translate(labelRect.centerX(), labelRect.centerY());		                        
 									FontUse.setColor(LbColorText);
-									canvas.drawText(Plan[X][Y].loks[r].Nr, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);
+									canvas.drawText(Plan[X][Y].loks[r].Nr, 0, FontUse.getTextSize() / 2 - 1, FontUse);
 									
 									Plan[X][Y].loks[r].setDrawRect(labelRect);
 									canvas.restore();
 									
-									cellRect.right -= mlSepSp + (float)txtw + 1;
+									cellRect.right -= mlSepSp + txtw + 1;
 								}
 							}
 						}
@@ -1221,7 +1221,7 @@ public class GPlanView extends AppCompatImageView {
 										CellRemHeight -= 3;
 									}
 									if(r == IDCount-1){
-										float possMlSep = CellRemHeight / (float)(IDCount-1); //Falls gleich Halten
+										float possMlSep = CellRemHeight / (IDCount-1); //Falls gleich Halten
 										if(possMlSep > mlSepSp){
 											mlSepSp = possMlSep;
 											needSep = true;
@@ -1233,11 +1233,11 @@ public class GPlanView extends AppCompatImageView {
 							
 							if(needSep && sameRichtung){
 								if(Plan[X][Y].loks[0].AktRichtung == 1){
-									cellRect.bottom -= CellRemHeight - ((float)4 * (IDCount-1));
+									cellRect.bottom -= CellRemHeight - (4 * (IDCount-1));
 									mlSepSp = 4;
 								}
 								else if(Plan[X][Y].loks[0].AktRichtung == 4){
-									cellRect.top += CellRemHeight - ((float)4 * (IDCount-1));
+									cellRect.top += CellRemHeight - (4 * (IDCount-1));
 									mlSepSp = 4;
 								}
 							}	
@@ -1254,7 +1254,7 @@ public class GPlanView extends AppCompatImageView {
 								int LbColorText = Color.rgb(Plan[X][Y].loks[r].TColor & 255, (Plan[X][Y].loks[r].TColor & 65280) >> 8, (Plan[X][Y].loks[r].TColor & 16711680) >> 16);
 								
 								//Es passen nicht mehr alle Koordinatennummern auf -> Regel 1
-								if(r > 0 && !needSep && ((cellRect.bottom-cellRect.top) - (sperreWidth != 0 ? (float)mlSepSp*2 + sperreWidth : 0)) < (txtw + addw)){
+								if(r > 0 && !needSep && ((cellRect.bottom-cellRect.top) - (sperreWidth != 0 ? mlSepSp*2 + sperreWidth : 0)) < (txtw + addw)){
 									//BG SchriftColor								
 									if(sperreWidth != 0){
 										//BG WegBlock
@@ -1270,7 +1270,7 @@ public class GPlanView extends AppCompatImageView {
 										canvas.translate(labelRect.centerX(), labelRect.centerY());		                        
 										FontUse.setColor(LbColorText);
 										canvas.rotate(270);
-										canvas.drawText(Plan[X][Y].txtSperr, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);				
+										canvas.drawText(Plan[X][Y].txtSperr, 0, FontUse.getTextSize() / 2 - 1, FontUse);				
 										canvas.restore();
 										
 										cellRect.top += sperreWidth + mlSepSp;
@@ -1287,7 +1287,7 @@ public class GPlanView extends AppCompatImageView {
 									canvas.translate(cellRect.centerX(), cellRect.centerY());		                        
 									FontUse.setColor(Color.BLACK);
 									canvas.rotate(270);
-									canvas.drawText(test1p, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);				
+									canvas.drawText(test1p, 0, FontUse.getTextSize() / 2 - 1, FontUse);				
 									canvas.restore();						
 									
 									break;
@@ -1322,7 +1322,7 @@ public class GPlanView extends AppCompatImageView {
 									canvas.translate(labelRect.centerX(), labelRect.centerY());		                        
 									FontUse.setColor(LbColorText);
 									canvas.rotate(270);
-									canvas.drawText(Plan[X][Y].loks[r].Nr, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);				
+									canvas.drawText(Plan[X][Y].loks[r].Nr, 0, FontUse.getTextSize() / 2 - 1, FontUse);				
 									Plan[X][Y].loks[r].setDrawRect(labelRect);
 									canvas.restore();
 									
@@ -1357,7 +1357,7 @@ public class GPlanView extends AppCompatImageView {
 									canvas.translate(labelRect.centerX(), labelRect.centerY());		                        
 									FontUse.setColor(LbColorText);
 									canvas.rotate(270);
-									canvas.drawText(Plan[X][Y].loks[r].Nr, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);				
+									canvas.drawText(Plan[X][Y].loks[r].Nr, 0, FontUse.getTextSize() / 2 - 1, FontUse);				
 									Plan[X][Y].loks[r].setDrawRect(labelRect);
 									canvas.restore();
 									
@@ -1490,7 +1490,7 @@ public class GPlanView extends AppCompatImageView {
 	
 									if (wert > 99){
 		                    			//Ziffernlänge 4
-		                    			FontUse.setTextSize((float)8); 
+		                    			FontUse.setTextSize(8); 
 		                    		}
 		                       
 								    switch(wert/1000) 
@@ -1623,10 +1623,10 @@ public class GPlanView extends AppCompatImageView {
 			                }
 			                
 			                if(drawCoordsMainType == 3002){
-			                	canvas.rotate((float)(270.0f));   
+			                	canvas.rotate(270);   
 			                }
 			                
-			                canvas.drawText(label, (float)0, (float)0 + (FontUse.getTextSize() / 2) - 1, FontUse);
+			                canvas.drawText(label, 0, FontUse.getTextSize() / 2 - 1, FontUse);
 			                canvas.restore();
 				        }
 					}
@@ -1680,7 +1680,7 @@ public class GPlanView extends AppCompatImageView {
 					
 					// A larger rFont gives a smaller text: with Gr 16 and rFont 3 the size is 16 -
 					// 3 + 28 = 41.
-					FontNew.setTextSize((float)((Gr-rFont) + 28));
+					FontNew.setTextSize((Gr-rFont) + 28);
 					
 					String rText = Plan[X][Y].Text;								
 					
@@ -1745,13 +1745,13 @@ public class GPlanView extends AppCompatImageView {
 					canvas.drawRect(cellRect, shapePaint);  
 
 					if(drawCoordsSubType < 100){
-						FontUse.setTextSize((float)9);//Und reduzierte Schriftgr.
+						FontUse.setTextSize(9);//Und reduzierte Schriftgr.
 					}
 					else if(drawCoordsSubType < 1000){
-						FontUse.setTextSize((float)8);//Und reduzierte Schriftgr.
+						FontUse.setTextSize(8);//Und reduzierte Schriftgr.
 					}
 					else{
-						FontUse.setTextSize((float)7);//Und reduzierte Schriftgr.
+						FontUse.setTextSize(7);//Und reduzierte Schriftgr.
 					}
 					
 					// The number is padded to two digits, and the font shrinks for 3 and 4 digits.

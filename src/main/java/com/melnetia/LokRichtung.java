@@ -67,26 +67,25 @@ public class LokRichtung extends AppCompatImageView {
 		if (b == null)
 			return;
 
-		double r1;
-		r1 = (double) getWidth() / b.getWidth();
-		double r2 = (double) getHeight() / (double) b.getHeight();
+		double r1 = (double) getWidth() / b.getWidth();
+		double r2 = (double) getHeight() / b.getHeight();
 		int iwidth, iheight;
 		// Fits a 2:1 (width:height) box into the view, centred and inset by one pixel. With height
 		// limiting in a 300x100 view, the box is 200x100 and starts at x=50.
 		if (r1 < r2) {
-			iwidth = (int) getWidth();
-			iheight = (int) (iwidth / 2);
+			iwidth = getWidth();
+			iheight = iwidth / 2;
 		} else {
-			iheight = (int) getHeight();
-			iwidth = (int) (iheight * 2);
+			iheight = getHeight();
+			iwidth = iheight * 2;
 		}
-		int istartX = (int)(getWidth() / 2 - iwidth / 2);
-		int istartY = (int)(getHeight() / 2 - iheight / 2);
+		int istartX = getWidth() / 2 - iwidth / 2;
+		int istartY = getHeight() / 2 - iheight / 2;
 		canvas.drawBitmap(b,
-				new Rect(0, 0, (int) b.getWidth() - 1,
-						(int) b.getHeight() - 1),
-				new Rect((int) (istartX + 1), (int) (istartY + 1),
-						(int) (istartX + iwidth - 1),
-						(int) (istartY + iheight - 1)), p);
+				new Rect(0, 0, b.getWidth() - 1,
+						b.getHeight() - 1),
+				new Rect(istartX + 1, istartY + 1,
+						istartX + iwidth - 1,
+						istartY + iheight - 1), p);
 	}
 }

@@ -37,15 +37,15 @@ public class LokStop extends AppCompatImageView {
         int iwidth=0,iheight=0;
         // The largest centred square fits inside the view. A 120x80 view gives an 80x80 square
         // starting at x=20, and the drawing is inset one pixel on each side.
-        if(getWidth()>getHeight()) iwidth=(int)getHeight(); else iwidth=(int)getWidth();
+        if(getWidth()>getHeight()) iwidth=getHeight(); else iwidth=getWidth();
         iheight=iwidth;
-        int istartX=(int)((getWidth()-iwidth)/2);
-        int istartY=(int)((getHeight()-iheight)/2);
+        int istartX=(getWidth()-iwidth)/2;
+        int istartY=(getHeight()-iheight)/2;
 
         if(source!=null){
             Paint p=new Paint();
             p.setFilterBitmap(true);
-            canvas.drawBitmap(source, new Rect(0,0,(int)source.getWidth()-1,(int)source.getHeight()-1), new Rect(istartX+1,istartY+1,istartX+iwidth-1,istartY+iheight-1), p);
+            canvas.drawBitmap(source, new Rect(0,0,source.getWidth()-1,source.getHeight()-1), new Rect(istartX+1,istartY+1,istartX+iwidth-1,istartY+iheight-1), p);
         }
     }
 }

@@ -78,10 +78,10 @@ public class Lokfunktion extends AppCompatImageView {
         super.onDraw(canvas);
 
         int iwidth=0,iheight=0;
-        if(getWidth()>getHeight()) iwidth=(int)getHeight(); else iwidth=(int)getWidth();
+        if(getWidth()>getHeight()) iwidth=getHeight(); else iwidth=getWidth();
         iheight=iwidth;
-        int istartX=(int)((getWidth()-iwidth)/2);
-        int istartY=(int)((getHeight()-iheight)/2);
+        int istartX=(getWidth()-iwidth)/2;
+        int istartY=(getHeight()-iheight)/2;
 
         // Text size is the square size minus 14, clamped to 10..14. A 20 px square gives 10, a 40
         // px square gives 14.
@@ -97,13 +97,13 @@ public class Lokfunktion extends AppCompatImageView {
                     p.setColor(Color.BLACK);
                     // Adding half the text size to the centre puts the baseline low enough to
                     // roughly centre the digits vertically.
-                    canvas.drawText("f"+String.valueOf(funcIndex), istartX + (int) (iwidth / 2), istartY + (int) (textSize / 2) + (iheight / 2), p);
+                    canvas.drawText("f"+String.valueOf(funcIndex), istartX + iwidth / 2, istartY + textSize / 2 + iheight / 2, p);
                 } else {
                     p.setColor(Color.DKGRAY);
                     p.setStyle(Paint.Style.FILL);
                     canvas.drawRect(istartX + 1, istartY + 1, istartX + iwidth - 1, istartY + iheight - 1, p);
                     p.setColor(Color.WHITE);
-                    canvas.drawText("f"+String.valueOf(funcIndex), istartX + (int) (iwidth / 2), istartY + (int) (textSize / 2) + (iheight / 2), p);
+                    canvas.drawText("f"+String.valueOf(funcIndex), istartX + iwidth / 2, istartY + textSize / 2 + iheight / 2, p);
                 }
             }
             else {

@@ -239,7 +239,7 @@ public class Lokomotive {
             v1 = MessPoints_Forward[t+1];
             v2 = MessPoints_Forward[t];
             g1 = (Geschwindigkeit - v2)/(v1 - v2);
-            result = ((double)t + g1)*1000 / 28;
+            result = (t + g1)*1000 / 28;
         }
         else {
             if (Geschwindigkeit >= MessPoints_Backward[28])
@@ -254,7 +254,7 @@ public class Lokomotive {
             v1 = MessPoints_Backward[t+1];
             v2 = MessPoints_Backward[t];
             g1 = (Geschwindigkeit - v2)/(v1 - v2);
-            result = ((double)t + g1)*1000 / 28;
+            result = (t + g1)*1000 / 28;
         }
         return result;
     }

@@ -173,7 +173,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 				HIndicatorSoll.setValue(NewTempo);
 				Tracker.setValue(NewTempo);
 				CurrentLoco.SollV = CurrentLoco.GtoSpeed(CurrentLoco.SollG);
-				Tacho.SetTacho((long) Math.round(CurrentLoco.IstV), (long) Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
+				Tacho.SetTacho(Math.round(CurrentLoco.IstV), Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
 				sendMessage("[Command LokSpeed " + CurrentLoco.ID + ";" + CurrentLoco.SollG + "]");
 			}
 		}
@@ -333,8 +333,8 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 							HIndicatorSoll.setValue(CurrentLoco.SollG);
 							Tracker.setValue(CurrentLoco.SollG);
 							CurrentLoco.SollV = CurrentLoco.GtoSpeed(CurrentLoco.SollG);
-							Tacho.SetTacho((long) Math.round(CurrentLoco.IstV),
-									(long) Math.round(CurrentLoco.SollV),
+							Tacho.SetTacho(Math.round(CurrentLoco.IstV),
+									Math.round(CurrentLoco.SollV),
 									CurrentLoco.SollG);
 							sendMessage("[Command LokSpeed " + CurrentLoco.ID + ";" + CurrentLoco.SollG + "]");
 						}
@@ -356,7 +356,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 							HIndicatorSoll.setValue(CurrentLoco.SollG);
 							Tracker.setValue(CurrentLoco.SollG);
 							CurrentLoco.SollV = CurrentLoco.GtoSpeed(CurrentLoco.SollG);
-							Tacho.SetTacho((long) Math.round(CurrentLoco.IstV), (long) Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
+							Tacho.SetTacho(Math.round(CurrentLoco.IstV), Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
 							sendMessage("[Command LokSpeed " + CurrentLoco.ID + ";" + CurrentLoco.SollG + "]");
 						}
 					}
@@ -2769,7 +2769,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 								mThrottleFragment.moveThrottle(mThrottleScale.stepToPosition(lok.SollG / 5));
 						}
 						Tacho.VMax = lok.VMax();
-						Tacho.SetTacho((long) Math.round(lok.IstV), (long) Math.round(lok.SollV), lok.SollG);
+						Tacho.SetTacho(Math.round(lok.IstV), Math.round(lok.SollV), lok.SollG);
 
 						// ButtonIndex maps function numbers to LokF slots; a negative value means
 						// no button.
@@ -2834,8 +2834,8 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 				if (lok != null)
 				{
 					// Both values arrive multiplied by 1000, so 85500 becomes 85.5.
-					lok.MaxSpeed_Forward = (double) Integer.parseInt(subelements[1]) / 1000.0;
-					lok.MaxSpeed_Backward = (double) Integer.parseInt(subelements[2]) / 1000.0;
+					lok.MaxSpeed_Forward = Integer.parseInt(subelements[1]) / 1000.0;
+					lok.MaxSpeed_Backward = Integer.parseInt(subelements[2]) / 1000.0;
 					if (lok.equals(CurrentLoco))
 					{
 						Tacho.setVMax(lok.VMax());
@@ -3348,18 +3348,14 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 		{
 			if (LokSearchValue.getVisibility() == View.VISIBLE)
 			{
-				((TextView) this
-						.findViewById(R.id.TextViewSearchLok))
-						.setVisibility(View.GONE);
+				findViewById(R.id.TextViewSearchLok).setVisibility(View.GONE);
 				LokSearchValue.setVisibility(View.GONE);
 				LokSearchValue.removeTextChangedListener(LokTextWatcher);
 				LokSearchValue.setOnKeyListener(null);
 				hideInput();
 			} else
 			{
-				((TextView) this
-						.findViewById(R.id.TextViewSearchLok))
-						.setVisibility(View.VISIBLE);
+				findViewById(R.id.TextViewSearchLok).setVisibility(View.VISIBLE);
 				LokSearchValue.setVisibility(View.VISIBLE);
 				LokSearchValue.setText("");
 				LokSearchValue.setOnKeyListener(new View.OnKeyListener()
@@ -3435,34 +3431,20 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			alertDialog.show();
 		} else if (flipper.getDisplayedChild() == 3)
 		{
-			if (((ImageButton) this
-					.findViewById(R.id.RMKVor))
-					.getVisibility() != View.VISIBLE)
+			if (findViewById(R.id.RMKVor).getVisibility() != View.VISIBLE)
 			{
-				((ImageButton) this
-						.findViewById(R.id.RMKVor))
-						.setVisibility(View.VISIBLE);
-				((ImageButton) this
-						.findViewById(R.id.RMKRueck))
-						.setVisibility(View.VISIBLE);
-				((TextView) this
-						.findViewById(R.id.TextViewSearchRMK))
-						.setVisibility(View.GONE);
+				findViewById(R.id.RMKVor).setVisibility(View.VISIBLE);
+				findViewById(R.id.RMKRueck).setVisibility(View.VISIBLE);
+				findViewById(R.id.TextViewSearchRMK).setVisibility(View.GONE);
 				RMKSearchValue.setVisibility(View.GONE);
 				RMKSearchValue.setOnKeyListener(null);
 				RMKSearchValue.removeTextChangedListener(RMKTextWatcher);
 				hideInput();
 			} else
 			{
-				((ImageButton) this
-						.findViewById(R.id.RMKVor))
-						.setVisibility(View.GONE);
-				((ImageButton) this
-						.findViewById(R.id.RMKRueck))
-						.setVisibility(View.GONE);
-				((TextView) this
-						.findViewById(R.id.TextViewSearchRMK))
-						.setVisibility(View.VISIBLE);
+				findViewById(R.id.RMKVor).setVisibility(View.GONE);
+				findViewById(R.id.RMKRueck).setVisibility(View.GONE);
+				findViewById(R.id.TextViewSearchRMK).setVisibility(View.VISIBLE);
 				RMKSearchValue.setVisibility(View.VISIBLE);
 				RMKSearchValue.setText("");
 				RMKSearchValue.setOnKeyListener(new View.OnKeyListener()
@@ -3763,7 +3745,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			CurrentLoco.SollG = 0;
 			CurrentLoco.SollV = 0;
 			CurrentLoco.AddSollGSend(CurrentLoco.SollG);
-			Tacho.SetTacho((long) Math.round(CurrentLoco.IstV), 0, CurrentLoco.SollG);
+			Tacho.SetTacho(Math.round(CurrentLoco.IstV), 0, CurrentLoco.SollG);
 			Tracker.setValue(0);
 			if (runsOnMc2)
 				mThrottleFragment.moveThrottle(0);
@@ -3822,7 +3804,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			CurrentLoco.SollG = 0;
 			CurrentLoco.SollV = 0;
 			CurrentLoco.AddSollGSend(CurrentLoco.SollG);
-			Tacho.SetTacho((long) Math.round(CurrentLoco.IstV), 0, CurrentLoco.SollG);
+			Tacho.SetTacho(Math.round(CurrentLoco.IstV), 0, CurrentLoco.SollG);
 			Tracker.setValue(0);
 			if (runsOnMc2)
 				mThrottleFragment.moveThrottle(0);
@@ -3869,7 +3851,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			mThrottleFragment.moveThrottle(mThrottleScale.stepToPosition(CurrentLoco.SollG / 5));
 		}
 		CurrentLoco.SollV = CurrentLoco.GtoSpeed(CurrentLoco.SollG);
-		Tacho.SetTacho((long) Math.round(CurrentLoco.IstV), (long) Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
+		Tacho.SetTacho(Math.round(CurrentLoco.IstV), Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
 	}
 
 	private void gotoToLastLog()
@@ -3905,7 +3887,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			mThrottleFragment.moveThrottle(mThrottleScale.stepToPosition(CurrentLoco.SollG / 5));
 		}
 		CurrentLoco.SollV = CurrentLoco.GtoSpeed(CurrentLoco.SollG);
-		Tacho.SetTacho((long) Math.round(CurrentLoco.IstV), (long) Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
+		Tacho.SetTacho(Math.round(CurrentLoco.IstV), Math.round(CurrentLoco.SollV), CurrentLoco.SollG);
 	}
 
 	/**

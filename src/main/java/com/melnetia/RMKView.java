@@ -123,10 +123,10 @@ public class RMKView extends AppCompatImageView {
 
 		// Width is split into nine parts: eight cells plus half a cell of margin (auszeit) at each
 		// side, e.g. width 364 gives spaltenbreite 40 and auszeit 20.
-		int zeilenhoehe = (int) ((this.getHeight() / Modulzahl));
+		int zeilenhoehe = this.getHeight() / Modulzahl;
 		int spaltenbreite = ((this.getWidth() - 4) / 9);
 		int auszeit = spaltenbreite / 2;
-		int teilhoehe = (int) ((float) (zeilenhoehe - 4) / 4);
+		int teilhoehe = (zeilenhoehe - 4) / 4;
 
 		textPaint.setTextSize(teilhoehe);
 
