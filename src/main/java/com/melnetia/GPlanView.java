@@ -258,9 +258,8 @@ public class GPlanView extends AppCompatImageView {
 
 		WrapMotionEvent event = WrapMotionEvent.wrap(event2);
 		
-		// 1 is ACTION_UP. Any pressed MA button is released on a single-pointer up before other
-		// handling.
-		if(event.getAction() == 1){
+		// Any pressed MA button is released on a single-pointer up before other handling.
+		if(event.getAction() == MotionEvent.ACTION_UP){
 			if(oldMaX != -1 && oldMaY != -1){
 				parent.sendMessage("[Command MaUp "+oldMaX+";"+oldMaY+"]"); 
 				oldMaX = -1;
@@ -1080,8 +1079,8 @@ public class GPlanView extends AppCompatImageView {
 								// bgColor and TColor keep red in the lowest byte, green in the
 								// next and blue in the third. 0x0000FF is therefore red and
 								// 0xFF0000 is blue.
-								int LbColor = Color.rgb(Plan[X][Y].loks[r].bgColor & 255, (Plan[X][Y].loks[r].bgColor & 65280) >> 8, (Plan[X][Y].loks[r].bgColor & 16711680) >> 16);  
-								int LbColorText = Color.rgb(Plan[X][Y].loks[r].TColor & 255, (Plan[X][Y].loks[r].TColor & 65280) >> 8, (Plan[X][Y].loks[r].TColor & 16711680) >> 16);
+								int LbColor = Color.rgb(Plan[X][Y].loks[r].bgColor & 0xFF, (Plan[X][Y].loks[r].bgColor & 0xFF00) >> 8, (Plan[X][Y].loks[r].bgColor & 0xFF0000) >> 16);  
+								int LbColorText = Color.rgb(Plan[X][Y].loks[r].TColor & 0xFF, (Plan[X][Y].loks[r].TColor & 0xFF00) >> 8, (Plan[X][Y].loks[r].TColor & 0xFF0000) >> 16);
 							
 								if(r > 0){
 									cellRect.left = cellRect.left;
@@ -1250,8 +1249,8 @@ public class GPlanView extends AppCompatImageView {
 									addw = 2;
 								}
 								
-								int LbColor = Color.rgb(Plan[X][Y].loks[r].bgColor & 255, (Plan[X][Y].loks[r].bgColor & 65280) >> 8, (Plan[X][Y].loks[r].bgColor & 16711680) >> 16);  
-								int LbColorText = Color.rgb(Plan[X][Y].loks[r].TColor & 255, (Plan[X][Y].loks[r].TColor & 65280) >> 8, (Plan[X][Y].loks[r].TColor & 16711680) >> 16);
+								int LbColor = Color.rgb(Plan[X][Y].loks[r].bgColor & 0xFF, (Plan[X][Y].loks[r].bgColor & 0xFF00) >> 8, (Plan[X][Y].loks[r].bgColor & 0xFF0000) >> 16);  
+								int LbColorText = Color.rgb(Plan[X][Y].loks[r].TColor & 0xFF, (Plan[X][Y].loks[r].TColor & 0xFF00) >> 8, (Plan[X][Y].loks[r].TColor & 0xFF0000) >> 16);
 								
 								//Es passen nicht mehr alle Koordinatennummern auf -> Regel 1
 								if(r > 0 && !needSep && ((cellRect.bottom-cellRect.top) - (sperreWidth != 0 ? mlSepSp*2 + sperreWidth : 0)) < (txtw + addw)){

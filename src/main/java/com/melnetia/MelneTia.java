@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -709,7 +710,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 	/**
 	 * Returns true only when the flipper must change. An open search tool of the view being left
 	 * is closed first. A higher index slides forward and a lower one slides back; landscape
-	 * (orientation 2) slides vertically.
+	 * slides vertically.
 	 */
 	private boolean SetAnimation(int newMode)
 	{
@@ -732,7 +733,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 		if (newMode > flipper.getDisplayedChild())
 		{
 
-			if (orientation == 2)
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_in));
 				flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_out));
@@ -744,7 +745,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			return true;
 		} else if (newMode < flipper.getDisplayedChild())
 		{
-			if (orientation == 2)
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_in));
 				flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_out));
@@ -860,7 +861,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 				, getResources().getText(R.string.mc2_12).toString()
 		};
 
-		if (orientation == 2)
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			setContentView(R.layout.mainland);
 		else
 			setContentView(R.layout.main);
@@ -1352,7 +1353,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			}
 		});
 
-		if (orientation == 2)
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			Tracker.FirstRun(metrics.widthPixels - (int) (35 * metrics.density));
 		else
 			Tracker.FirstRun(metrics.widthPixels);
@@ -1682,7 +1683,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 	{
 		if (TaskList.size() > 0)
 		{
-			if (orientation == 2)
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 				flipTask.setImageResource(R.drawable.taskactivevertical);
 			else
 				flipTask.setImageResource(R.drawable.taskactive);
