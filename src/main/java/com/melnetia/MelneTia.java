@@ -3097,8 +3097,8 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			final Button button = (Button) dialog.findViewById(R.id.cmdSwitch);
 			if (RoutesLimit)
 			{
-				Spinner LokAuswahl = (Spinner) dialog.findViewById(R.id.listroute);
-				LokAuswahl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+				Spinner RouteAuswahl = (Spinner) dialog.findViewById(R.id.listroute);
+				RouteAuswahl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 				{
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 					{
@@ -3156,12 +3156,12 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 	 * Returns the lowercase hex MD5 of the string's bytes in the platform default charset, each
 	 * byte padded to two digits (0x0A gives "0a"). Returns "" if MD5 is unavailable.
 	 */
-	public static final String md5(final String sinnloserString)
+	public static final String md5(final String text)
 	{
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(sinnloserString.getBytes());
+			digest.update(text.getBytes());
 			byte[] messageDigest = digest.digest();
 			// Create Hex String
 			StringBuilder hexString = new StringBuilder();
@@ -4036,9 +4036,9 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			// separately, using the platform default charset.
 			while (len > 0)
 			{
-				byte[] holeimpuls = new byte[len];
-				In.readFully(holeimpuls, 0, len);
-				Line = Line + new String(holeimpuls);
+				byte[] chunk = new byte[len];
+				In.readFully(chunk, 0, len);
+				Line = Line + new String(chunk);
 				len = In.available();
 			}
 			if (Line.equals(""))
@@ -4072,13 +4072,13 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 					if (start >= 0)
 					{
 						int ende = Message.indexOf("]", start);
-						int intend = Message.indexOf(" ", start);
+						int msgend = Message.indexOf(" ", start);
 						// A closing bracket and a space after the opening bracket must both be
 						// present. Until then the partial block waits in Message for more input.
-						if (ende > 0 && intend > 0)
+						if (ende > 0 && msgend > 0)
 						{
-							final String msg = Message.substring(start + 1, intend);
-							int midend = Message.indexOf(" ", intend + 1);
+							final String msg = Message.substring(start + 1, msgend);
+							int midend = Message.indexOf(" ", msgend + 1);
 							// The param is everything between the second space and the closing
 							// bracket. It may contain spaces but never a ']'.
 							if (midend > 0)
@@ -4087,7 +4087,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 								// the next block, so this block is dispatched without a param.
 								if (ende > midend)
 								{
-									final String what = Message.substring(intend + 1, midend);
+									final String what = Message.substring(msgend + 1, midend);
 									final String param = Message.substring(midend + 1, ende);
 									StopGo.post(new Runnable()
 									{
@@ -4098,7 +4098,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 									});
 								} else
 								{
-									final String what = Message.substring(intend + 1, ende);
+									final String what = Message.substring(msgend + 1, ende);
 									StopGo.post(new Runnable()
 									{
 										public void run()
@@ -4107,9 +4107,9 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 										}
 									});
 								}
-							} else if (ende > intend)
+							} else if (ende > msgend)
 							{
-								final String what = Message.substring(intend + 1, ende);
+								final String what = Message.substring(msgend + 1, ende);
 								StopGo.post(new Runnable()
 								{
 									public void run()
