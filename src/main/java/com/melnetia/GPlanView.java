@@ -154,8 +154,8 @@ public class GPlanView extends AppCompatImageView {
 	}
 	
 	private void updateMetrics(){
-		float scW = metrics.widthPixels;  
-		float scH = metrics.ydpi;
+		float scW;
+		float scH;
 		if(metrics.widthPixels > metrics.heightPixels){
 			scW = metrics.heightPixels; 
 			scH = metrics.ydpi;
@@ -185,9 +185,8 @@ public class GPlanView extends AppCompatImageView {
 	}
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		float fh = 0.5f;
 		// Each key press moves by half a cell of 128 units times Zoom.
-		fh = fh * 128 * Zoom;
+		float fh = 0.5f * 128 * Zoom;
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_DPAD_LEFT:
 	        	xOffset -= fh;
@@ -215,8 +214,7 @@ public class GPlanView extends AppCompatImageView {
 	}
 	
 	@Override public boolean onTrackballEvent(MotionEvent event) {
-		float fh = 0.5f;
-		fh = fh * 128 * Zoom;
+		float fh = 0.5f * 128 * Zoom;
 		
 		// The offset changes by the trackball delta and the plan is redrawn at once.
 		xOffset += event.getX() * fh;
@@ -958,13 +956,7 @@ public class GPlanView extends AppCompatImageView {
 				//Zeichnen
 				else if (drawCoordsMainType == 3000 || drawCoordsMainType == 3001 || drawCoordsMainType == 3002){
 					String text = "";
-					String label = ""; 
-					if(drawCoordsMainType == 3000){
-						label = Plan[X][Y].Text;
-					}
-					else{
-						label = Plan[X][Y].Text;
-					}
+					String label = Plan[X][Y].Text;
 					// The frame becomes dark grey on a black background so it stays visible.
 					if(drc != Color.BLACK){
 						shapePaint.setColor(Color.BLACK);
@@ -1082,10 +1074,6 @@ public class GPlanView extends AppCompatImageView {
 								int LbColor = Color.rgb(Plan[X][Y].loks[r].bgColor & 0xFF, (Plan[X][Y].loks[r].bgColor & 0xFF00) >> 8, (Plan[X][Y].loks[r].bgColor & 0xFF0000) >> 16);  
 								int LbColorText = Color.rgb(Plan[X][Y].loks[r].TColor & 0xFF, (Plan[X][Y].loks[r].TColor & 0xFF00) >> 8, (Plan[X][Y].loks[r].TColor & 0xFF0000) >> 16);
 							
-								if(r > 0){
-									cellRect.left = cellRect.left;
-								}
-								
 								//Es passen nicht mehr alle Koordinatennummern auf -> Regel 1
 								if(r > 0 && !needSep && ((cellRect.right-cellRect.left) - (sperreWidth != 0 ? mlSepSp*2 + sperreWidth : 0)) < (txtw + addw)){
 									//BG SchriftColor								

@@ -2273,10 +2273,8 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			elements = param.split("\\|");
 			if (elements.length > 0)
 			{
-				{
-					for (int i = 0; i < elements.length; i++)
-						GPlanSet(elements[i], false);
-				}
+				for (int i = 0; i < elements.length; i++)
+					GPlanSet(elements[i], false);
 			}
 			// Acknowledges each part so the server sends the next one.
 			sendMessage("[Command GbPlanNext]");
@@ -2468,7 +2466,6 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 						System.gc();
 					}
 					LogIcons = BitmapFactory.decodeByteArray(data, 0, data.length);
-					LogIcons.getDensity();
 					LogListAdapter.setLogIcons(LogIcons);
 
 					try
@@ -3201,7 +3198,6 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 			{
 				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				String version = pInfo.versionName;
-				int verCode = pInfo.versionCode;
 				sendMessage("[Info Version " + version + "]");
 			} catch (PackageManager.NameNotFoundException e)
 			{
@@ -3296,7 +3292,7 @@ public class MelneTia extends AppCompatActivity implements OnClickListener
 		{
 			// As long as isSymboleLoaded() stays false, every call requests the symbols again,
 			// including the call made by the GbSymbolsEnd handler.
-			if (myPlan.isSymboleLoaded() == false)
+			if (!myPlan.isSymboleLoaded())
 			{
 				getGbSymbole();
 				return;

@@ -7,9 +7,6 @@ import java.util.List;
 
 public class myDataStore {
 
-    /**
-     * FuncIconsArray starts null, so readers have to check it before indexing.
-     */
     int PlanZeilen, PlanSpalten;
 
     public ArrayList<LogPart> LogList;
@@ -17,6 +14,9 @@ public class myDataStore {
     public ArrayList<Magnetartikel> KeyBList;
     public List<Lokomotive> LokList;
     public PlanElement [][] Plan;
+    /**
+     * FuncIconsArray starts null, so readers have to check it before indexing.
+     */
     Bitmap [][] FuncIconsArray = null;
     Bitmap LogIcons;
 
